@@ -58,7 +58,7 @@ public class GuiGraphicsExtractor {
     }
 
     private void drawText(String text, int x, int y, int color) {
-        Rectangle at = area(x, y, x, y);
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
         graphics.setFont(TEXT);
         graphics.setColor(new Color(color, true));
         // One 6-pixel cell a character, as Font measures it.

@@ -66,7 +66,8 @@ final class Draw {
         for (int y = (int) Math.floor(cy - radius); y < Math.ceil(cy + radius); y++) {
             for (int x = (int) Math.floor(cx - radius); x < Math.ceil(cx + radius); x++) {
                 float distance = (float) Math.hypot(x + 0.5f - cx, y + 0.5f - cy);
-                if (distance <= radius) graphics.fill(x, y, x + 1, y + 1, Colors.mix(centerColor, edgeColor, distance / radius));
+                if (distance > radius) continue;
+                graphics.fill(x, y, x + 1, y + 1, Colors.mix(centerColor, edgeColor, distance / radius));
             }
         }
     }
