@@ -50,11 +50,11 @@ final class Draw {
         for (int y = (int) Math.floor(cy - outer); y < Math.ceil(cy + outer); y++) {
             float dy = Math.abs(y + 0.5f - cy);
             if (dy >= outer) continue;
-            float out = half(outer, dy);
+            float out = halfChord(outer, dy);
             if (dy >= inner) {
                 row(y, cx - out, cx + out, color);
             } else {
-                float in = half(inner, dy);
+                float in = halfChord(inner, dy);
                 row(y, cx - out, cx - in, color);
                 row(y, cx + in, cx + out, color);
             }
@@ -90,7 +90,7 @@ final class Draw {
         }
     }
 
-    private static float half(float radius, float dy) {
+    private static float halfChord(float radius, float dy) {
         return (float) Math.sqrt(radius * radius - dy * dy);
     }
 
