@@ -29,29 +29,29 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
  * collapsible sections, and the input and drawing helpers every screen reuses.
  */
 public abstract class UiPanel {
-    public static int COLOR_PANEL = -333837801;
-    public static int COLOR_PANEL_BOTTOM = -333837801;
-    public static int COLOR_BAR = -199882734;
-    public static int COLOR_TEXT = -3848;
-    public static int COLOR_DIM = -3562564;
-    public static int COLOR_HEADER = -28725;
-    public static int COLOR_BUTTON = -12970958;
-    public static int COLOR_BUTTON_HOVER = -10739888;
-    public static int COLOR_SELECTED = -3655542;
-    public static int COLOR_TRACK = -14152670;
-    public static int COLOR_FILL = -2404452;
-    public static int COLOR_FILL_HOVER = -34628;
-    public static int COLOR_FIELD = -15596017;
-    public static int COLOR_FIELD_BORDER = -9558440;
-    public static int COLOR_FOCUS = -28725;
-    public static int COLOR_LIST = -132380135;
-    public static int COLOR_COMMAND = -11796;
-    public static int COLOR_OK = -6488144;
-    public static int COLOR_ERROR = -38280;
+    public static int COLOR_PANEL = 0xEC1A0A17;
+    public static int COLOR_PANEL_BOTTOM = 0xEC1A0A17;
+    public static int COLOR_BAR = 0xF4160812;
+    public static int COLOR_TEXT = 0xFFFFF0F8;
+    public static int COLOR_DIM = 0xFFC9A3BC;
+    public static int COLOR_HEADER = 0xFFFF8FCB;
+    public static int COLOR_BUTTON = 0xFF3A1432;
+    public static int COLOR_BUTTON_HOVER = 0xFF5C1F50;
+    public static int COLOR_SELECTED = 0xFFC8388A;
+    public static int COLOR_TRACK = 0xFF280C22;
+    public static int COLOR_FILL = 0xFFDB4F9C;
+    public static int COLOR_FILL_HOVER = 0xFFFF78BC;
+    public static int COLOR_FIELD = 0xFF12060F;
+    public static int COLOR_FIELD_BORDER = 0xFF6E2658;
+    public static int COLOR_FOCUS = 0xFFFF8FCB;
+    public static int COLOR_LIST = 0xF81C0A19;
+    public static int COLOR_COMMAND = 0xFFFFD1EC;
+    public static int COLOR_OK = 0xFF9CFFB0;
+    public static int COLOR_ERROR = 0xFFFF6A78;
     /** Marks list entries the caller flags as customized. */
-    public static int COLOR_CUSTOM = -14249;
+    public static int COLOR_CUSTOM = 0xFFFFC857;
     /** The live accent -- text/edges that follow the theme. */
-    public static int COLOR_ACCENT = -38207;
+    public static int COLOR_ACCENT = 0xFFFF6AC1;
     protected static final int LEFT = 5;
     protected static int PANEL_WIDTH = 210;
     protected static int INNER = PANEL_WIDTH - 14;
@@ -1291,8 +1291,8 @@ public abstract class UiPanel {
     }
 
     protected static final int[] COLOR_PRESETS = {
-            16777215, 16739009, 16726843, 16747067, 16767050, 8191818, 3924106, 4907263,
-            3894015, 11819775, 16734936, 12733433, 1243653, 16333119, 65535, 2105380,
+            0xFFFFFF, 0xFF6AC1, 0xFF3B3B, 0xFF8A3B, 0xFFD84A, 0x7CFF4A, 0x3BE08A, 0x4AE0FF,
+            0x3B6AFF, 0xB45AFF, 0xFF5AD8, 0xC24BF9, 0x12FA05, 0xF9393F, 0x00FFFF, 0x202024,
     };
     protected ColorPopup colorPopup;
 
