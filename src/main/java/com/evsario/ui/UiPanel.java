@@ -629,8 +629,8 @@ public abstract class UiPanel {
     }
 
     /** Slider row plus a reset button; returns the next y. */
-    protected int slider(int y, int x, int width, String key, String label, String unit, double minV, double maxV, double stepMin, double stepMax, double step, java.util.function.DoubleSupplier getter, java.util.function.DoubleConsumer setter, double reset) {
-        widgets.add(new Slider(key, x, y, width - RESET - 1, H, label, unit, minV, maxV, stepMin, stepMax, step, getter, setter));
+    protected int slider(int y, int x, int width, String key, String label, String unit, double softMin, double softMax, double min, double max, double step, java.util.function.DoubleSupplier getter, java.util.function.DoubleConsumer setter, double reset) {
+        widgets.add(new Slider(key, x, y, width - RESET - 1, H, label, unit, softMin, softMax, min, max, step, getter, setter));
         widgets.add(new Button(key + "_reset", x + width - RESET, y, RESET, H, "\u21ba", false, () -> setter.accept(reset)));
         return y + ROW;
     }
@@ -1274,18 +1274,18 @@ public abstract class UiPanel {
         @Override public void render(GuiGraphicsExtractor graphics, Font font, boolean hovered) {
             int rgb = color.getAsInt() & 0xFFFFFF;
             // Focus border while this button's picker is open.
-            boolean questing = colorPopup != null && colorPopup.owner.equals(key);
+            boolean picking = colorPopup != null && colorPopup.owner.equals(key);
             graphics.fill(x, y, x + w, y + h,
-                    questing ? COLOR_FOCUS : hovered ? 0xFFFFC4E4 : 0xFF000000);
+                    picking ? COLOR_FOCUS : hovered ? 0xFFFFC4E4 : 0xFF000000);
             graphics.fill(x + 1, y + 1, x + w - 1, y + h - 1, 0xFF000000 | rgb);
             graphics.fill(x + 1, y + 1, x + w - 1, y + 3, 0x30FFFFFF);
             float[] hsv = Colors.toHsv(rgb);
             // Dark text on bright, unsaturated colours; white otherwise.
-            int text = hsv[2] > 0.6f && hsv[1] < 0.7f ? 0xFF1A0A17 : 0xFFFFFFFF;
+            int textColor = hsv[2] > 0.6f && hsv[1] < 0.7f ? 0xFF1A0A17 : 0xFFFFFFFF;
             String shown = fit(font, label, w - 6);
             // Narrow buttons centre the label; wider ones left-align it.
-            if (w < 40) Gfx.text(graphics, font, shown, x + (w - font.width(shown)) / 2, y + 2, text, false);
-            else Gfx.text(graphics, font, shown, x + 4, y + 2, text, false);
+            if (w < 40) Gfx.text(graphics, font, shown, x + (w - font.width(shown)) / 2, y + 2, textColor, false);
+            else Gfx.text(graphics, font, shown, x + 4, y + 2, textColor, false);
         }
         @Override public void release(boolean wasDrag) { if (!wasDrag && action != null) action.run(); }
     }
