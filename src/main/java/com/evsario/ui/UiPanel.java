@@ -1308,10 +1308,8 @@ public abstract class UiPanel {
         public ColorPopup(int x, int y, java.util.function.IntSupplier getter, java.util.function.IntConsumer setter) {
             this.getter = getter;
             this.setter = setter;
-            int w = 6 + SIZE + 6 + 12 + 6;
-            int h = 140;
-            this.x = Math.max(4, Math.min(width - w - 4, x));
-            this.y = Math.max(4, Math.min(height - h - 4, y));
+            this.x = Math.max(4, Math.min(width - boxW() - 4, x));
+            this.y = Math.max(4, Math.min(height - boxH() - 4, y));
             float[] hsv = Colors.toHsv(getter.getAsInt());
             hue = hsv[0]; saturation = hsv[1]; value = hsv[2];
         }
@@ -1349,11 +1347,11 @@ public abstract class UiPanel {
         public void drag(double mx, double my) {
             int wx = x + 6, wy = y + 6;
             if (dragging == 1) {
-                saturation = (float) Math.max(0, Math.min(1, (mx - wx) / (double) SIZE));
-                value = (float) Math.max(0, Math.min(1, 1 - (my - wy) / (double) SIZE));
+                saturation = (float) Math.max(0, Math.min(1, (mx - wx) / SIZE));
+                value = (float) Math.max(0, Math.min(1, 1 - (my - wy) / SIZE));
                 apply();
             } else if (dragging == 2) {
-                hue = (float) Math.max(0, Math.min(359.9, (my - wy) / (double) SIZE * 360));
+                hue = (float) Math.max(0, Math.min(359.9, (my - wy) / SIZE * 360));
                 apply();
             }
         }
